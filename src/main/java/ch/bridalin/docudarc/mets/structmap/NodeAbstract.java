@@ -216,9 +216,9 @@ public abstract class NodeAbstract extends AbstractMutableTreeTableNode implemen
         String sipRelativeFilePath = file.getName();
         String newRootFilePath     = document.getSipFolder() +"/"+ sipRelativeFilePath;
         
+        if (!file.exists()) throw new FileNotFoundException("File to be inserted does not exist: '"+ file.getPath() +"'");
         if (file.isFile())
-        {   if (!file.exists()) throw new FileNotFoundException("File to be inserted does not exist: '"+ file.getPath() +"'");
-            if (file.isHidden()) return null;
+        {   if (file.isHidden()) return null;
             
             // check the SA for illegal file names:
             {   SubmissionAgreement sa = document.getSubmissionAgreement();
