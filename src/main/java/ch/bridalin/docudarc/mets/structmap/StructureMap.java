@@ -24,11 +24,13 @@ public class StructureMap extends ch.bridalin.docudarc.common.NodeAbstract
     }
     
     /**
-     * Reads the tree from the root div of the existing Structure Map.
+     * Reads the tree from the root div of the existing Structure Map; without a root div the root
+     * stays null.
      */
     public static StructureMap parse(Document document)
     {   StructureMap structMap = new StructureMap(document, (Element) document.selectSingleNode("./METS:mets/METS:structMap"));
-        structMap.root = NodeAbstract.parse(structMap, (Element) structMap.element.selectSingleNode("./METS:div"));
+        Element rootElement   = (Element) structMap.element.selectSingleNode("./METS:div");
+        if (rootElement != null) structMap.root = NodeAbstract.parse(structMap, rootElement);
         return structMap;
     }
     
