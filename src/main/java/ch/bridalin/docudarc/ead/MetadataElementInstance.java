@@ -58,7 +58,8 @@ public class MetadataElementInstance {
 
 
   private boolean isEmpty() {
-    return getValue() == null || getValue().isEmpty();
+    String value = getValue();
+    return value == null || value.isEmpty();
   }
 
   @Override

@@ -44,8 +44,9 @@ public class SubmissionAgreement {
    */
   public static SubmissionAgreement forId(String saId) throws IOException {
     String folder = System.getProperty(FolderProperty);
-    InputStream in = folder == null ? SubmissionAgreement.class.getResourceAsStream(saId + ".xml")
-        : new File(folder, saId + ".xml").exists() ? new FileInputStream(new File(folder, saId + ".xml")) : null;
+    File file = folder == null ? null : new File(folder, saId + ".xml");
+    InputStream in = file == null ? SubmissionAgreement.class.getResourceAsStream(saId + ".xml")
+        : file.exists() ? new FileInputStream(file) : null;
     if (in == null) {
       throw new FileNotFoundException("Submission Agreement not found: '" + saId + "'");
     }

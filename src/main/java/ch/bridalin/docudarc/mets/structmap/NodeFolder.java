@@ -155,8 +155,10 @@ public class NodeFolder extends NodeAbstract
     
     private void moveOnDisk(File oldFile, String oldPath) throws IOException
     {   Files.move(oldFile.toPath(), this.getFile().toPath());
+        String oldHrefStart = "file:///"+ oldPath +"/";
+        String newHrefStart = "file:///"+ this.getPathString() +"/";
         for (NodeAbstract node : this.getWithDescendants())
-        {   if (node.isFile()) ((NodeFile) node).fileSecFile.replaceInFilePath("file:///"+ oldPath +"/", "file:///"+ this.getPathString() +"/");
+        {   if (node.isFile()) ((NodeFile) node).fileSecFile.replaceInFilePath(oldHrefStart, newHrefStart);
         }
     }
     
