@@ -7,6 +7,10 @@ import ch.bridalin.docudarc.mets.filesec.File;
 import ch.bridalin.docudarc.mets.structmap.NodeAbstract;
 
 import java.io.FileNotFoundException;
+import java.nio.file.Files;
+import java.nio.file.Path;
+
+import org.dom4j.io.SAXReader;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -42,6 +46,17 @@ public class DocumentTest {
     assertEquals(root.treeString(9), reopened.getStructureMap().getRoot().treeString(9));
     assertEquals(3, reopened.getFileSection().getFiles().size());
     assertEquals("report", reopened.getStructureMap().getRoot().searchLabel("report.pdf").get(0).getUnitTitle());
+  }
+
+  @Test
+  public void eadWithoutDscIsRememberedNotFatal() throws Exception {
+    Document sip = Document.createFromFileOrFolder(Sources.make(tmp.getRoot()).getPath(), tmp.getRoot() + "/sip", null, null);
+    sip.save();
+    Path mets = Path.of(sip.getSipFolder(), "mets.xml");
+    org.dom4j.Document xml = new SAXReader().read(mets.toFile());
+    xml.selectSingleNode("//*[local-name()='dmdSec'][last()]//*[local-name()='archdesc']").detach();
+    Files.writeString(mets, xml.asXML());
+    Document.open(mets.toString(), false);
   }
 
   @Test(expected = FileNotFoundException.class)

@@ -130,7 +130,9 @@ public class EadTest {
     sub.setLevel(LevelOfDescription.get("File"));
     sub.setDynamicMetadataValueForName("note", "changed");
     sub.setSubmitStatus(SubmitStatus.Submitted);
+    sub.rename("renamed");
     NodeAbstract read = reopened("sub");
+    assertTrue(read.getMyEvents().isEmpty());
     assertEquals(SubmitStatus.SubmitRequested, read.getSubmitStatus());
     assertEquals("sub", read.getUnitTitle());
     assertEquals("Undefined", read.getLevel().getName());

@@ -9,6 +9,7 @@ import ch.bridalin.docudarc.mets.filesec.File;
 import ch.bridalin.docudarc.mets.structmap.NodeAbstract;
 import ch.bridalin.docudarc.mets.structmap.NodeFolder;
 
+import java.io.IOException;
 import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.stream.Collectors;
@@ -75,6 +76,11 @@ public class FileOperationsTest {
     assertEquals("Path Modification", moved.getMyEvent(1).getType());
     assertNotNull(moved.getMyEvent(1).getDate());
     assertEquals("Success", moved.getMyEvent(1).getOutcome());
+    try {
+      sub.moveTo((NodeFolder) node("deeper"));
+      fail();
+    }
+    catch (IOException expected) {}
     assertConsistent(sip);
 
     NodeAbstract outside = node("outside");

@@ -36,7 +36,7 @@ public class DMDSectionWithEAD extends DMDSectionAbstract {
     
     // A bare EAD:c directly under xmlData is accepted and moved into a newly built
     // ead/archdesc/dsc wrapper. This way both forms are read from the same path below.
-    if (xmlDataElement.selectSingleNode("./EAD:ead") == null) {  // No ead with archdesc/dsc: wrap the c into one
+    if (xmlDataElement.selectSingleNode("./EAD:ead/EAD:archdesc/EAD:dsc") == null) {  // No ead with archdesc/dsc: wrap the c into one
       Element cElement = (Element) xmlDataElement.selectSingleNode("./EAD:c");
       if (cElement == null) {
         ch.bridalin.docutools.exception.Exception.remember("Mandatory EAD:c element missing in dmdSec in path: '" + xmlDataElement.getPath() + "'");

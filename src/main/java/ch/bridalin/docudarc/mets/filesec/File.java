@@ -148,6 +148,7 @@ public java.io.File getFile() {
     }
     catch (Exception e) {
       ch.bridalin.docutools.exception.Exception.remember(e);
+      setMimeType("");
     }
   }
 

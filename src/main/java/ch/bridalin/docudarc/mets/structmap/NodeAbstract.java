@@ -825,6 +825,7 @@ public abstract class NodeAbstract extends AbstractMutableTreeTableNode implemen
      */
     public void rename(String label) throws FileAlreadyExistsException, IOException, FileOperationNotAllowedException
     {   checkIfFileOperationNotAllowed(label, "Rename");
+        if (!doesSubmitStatusAllowEditing()) return;
         NodeFolder parent = (NodeFolder) this.getParent();
         if (parent != null && parent.doesAlreadyContainChildWithThisName(label))
         {   throw new FileAlreadyExistsException(label, parent.label);
@@ -838,6 +839,9 @@ public abstract class NodeAbstract extends AbstractMutableTreeTableNode implemen
      */
     public void moveTo(NodeFolder toFolder) throws FileAlreadyExistsException, IOException, FileOperationNotAllowedException
     {   checkIfFileOperationNotAllowed(toFolder.label, "Move");
+        if (this.getWithDescendants().contains(toFolder))
+        {   throw new IOException("Can't move '"+ this.label +"' into itself or below itself");
+        }
         if (toFolder.doesAlreadyContainChildWithThisName(this.label))
         {   throw new FileAlreadyExistsException(this.label, toFolder.getLabel());
         }
