@@ -782,8 +782,13 @@ public abstract class NodeAbstract extends AbstractMutableTreeTableNode implemen
     //-------------------------------------------------------------------------------------------------------------------
     // SUBMISSION AGREEMENT RELATED STUFF...
     
-    public abstract boolean checkAgainstSubmissionAgreement();    
-    public abstract List<NodeFile> filesNotAllowedBySubmissionAgreement();
+    public boolean checkAgainstSubmissionAgreement()
+    {   return this.checkAgainstSubmissionAgreement(this.getDocument().getSubmissionAgreement(), this.getDocument().getDSSId());
+    }
+    
+    public List<NodeFile> filesNotAllowedBySubmissionAgreement()
+    {   return this.filesNotAllowedBySubmissionAgreement(this.getDocument().getSubmissionAgreement(), this.getDocument().getDSSId());
+    }
 
     public abstract boolean checkAgainstSubmissionAgreement(SubmissionAgreement sa, String dssId);
     public abstract List<NodeFile> filesNotAllowedBySubmissionAgreement(SubmissionAgreement sa, String dssId);

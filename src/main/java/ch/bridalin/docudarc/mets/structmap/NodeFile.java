@@ -214,16 +214,6 @@ public class NodeFile extends NodeAbstract
     //-------------------------------------------------------------------------------------------------------------------
     // SUBMISSION AGREEMENT RELATED STUFF...
     
-    @Override
-    public boolean checkAgainstSubmissionAgreement()
-    {   return this.checkAgainstSubmissionAgreement(this.getDocument().getSubmissionAgreement(), this.getDocument().getDSSId());
-    }
-    
-    @Override
-    public List<NodeFile> filesNotAllowedBySubmissionAgreement()
-    {   return this.filesNotAllowedBySubmissionAgreement(this.getDocument().getSubmissionAgreement(), this.getDocument().getDSSId());
-    }
-    
     /**
      * Without an agreement every file is allowed.
      */

@@ -263,16 +263,6 @@ public class NodeFolder extends NodeAbstract
     // SUBMISSION AGREEMENT RELATED STUFF...
     
     @Override
-    public boolean checkAgainstSubmissionAgreement()
-    {   return this.checkAgainstSubmissionAgreement(this.getDocument().getSubmissionAgreement(), this.getDocument().getDSSId());
-    }
-    
-    @Override
-    public List<NodeFile> filesNotAllowedBySubmissionAgreement()
-    {   return this.filesNotAllowedBySubmissionAgreement(this.getDocument().getSubmissionAgreement(), this.getDocument().getDSSId());
-    }
-    
-    @Override
     public boolean checkAgainstSubmissionAgreement(SubmissionAgreement sa, String dssId)
     {   return this.filesNotAllowedBySubmissionAgreement(sa, dssId).isEmpty();
     }
