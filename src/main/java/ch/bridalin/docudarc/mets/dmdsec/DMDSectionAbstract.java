@@ -60,11 +60,11 @@ public abstract class DMDSectionAbstract extends NodeAbstract {
       }
       else {
         if (element.selectSingleNode("./METS:mdWrap[@MDTYPE = 'DC']") != null) {
-          dmdSection = new DMDSectionWithOAI_DC(document, (Element) o);
+          dmdSection = new DMDSectionWithOAI_DC(document, element);
           dmdSecs.put(dmdSection.id, dmdSection);
         }
         else {
-          dmdSection = new DMDSectionGeneric(document, (Element) o);
+          dmdSection = new DMDSectionGeneric(document, element);
           dmdSecs.put(dmdSection.id, dmdSection);
         }
       }

@@ -44,8 +44,7 @@ public class DMDSectionWithEAD extends DMDSectionAbstract {
         // this section.
         return;
       }
-      Element dscElement = createIntermediaryArchdescElement(
-             (Element) this.element.selectSingleNode("./METS:mdWrap/METS:xmlData"));
+      Element dscElement = createIntermediaryArchdescElement(xmlDataElement);
       
       // A dom4j node cannot have two parents, so it must be detached before it is added under dsc.
       cElement.detach();
