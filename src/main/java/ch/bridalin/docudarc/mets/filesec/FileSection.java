@@ -81,8 +81,7 @@ public void add(File file) {
 
 @Override
 public String toString() {
-  StringBuilder buf;
-  buf = new StringBuilder("\n[FileSection:(files:" + files.size() + ")");
+  StringBuilder buf = new StringBuilder("\n[FileSection:(files:" + files.size() + ")");
   for (File file : files.values()) {
     buf.append("\n\t" + file.toString());
   }
