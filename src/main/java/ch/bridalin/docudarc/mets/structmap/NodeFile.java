@@ -9,7 +9,6 @@ import ch.bridalin.docutools.file.exception.FileUtilExceptionListException;
 
 import java.io.File;
 import java.io.IOException;
-import java.io.InputStream;
 import java.io.OutputStream;
 import java.nio.file.Files;
 import java.security.DigestInputStream;
@@ -202,9 +201,9 @@ public class NodeFile extends NodeAbstract
     }
     
     private String computeChecksum() throws IOException
-    {   try (InputStream in = new DigestInputStream(Files.newInputStream(this.getFile().toPath()), MessageDigest.getInstance(ChecksumType)))
+    {   try (DigestInputStream in = new DigestInputStream(Files.newInputStream(this.getFile().toPath()), MessageDigest.getInstance(ChecksumType)))
         {   in.transferTo(OutputStream.nullOutputStream());
-            return HexFormat.of().formatHex(((DigestInputStream) in).getMessageDigest().digest());
+            return HexFormat.of().formatHex(in.getMessageDigest().digest());
         }
         catch (NoSuchAlgorithmException ex)
         {   throw new IOException(ex);
